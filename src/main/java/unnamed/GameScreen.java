@@ -74,12 +74,12 @@ public abstract class GameScreen extends UiEngine {
     private int[] rewardTextIds = {30, 31, 32, 33};
     private static final int[] groupTitleIds = {34, 35, 36};
     private static final int[] itemNameIds = {308, 304, 305};
-    private static final int[] itemSuffixIds = {};
+    private static final int[] itemSuffixIds = {310, 311, 312, 313};
     private StringBuffer scoreBuffer = new StringBuffer();
     private int[] glyphX = new int[9];
     private int[] glyphY = new int[9];
     private int shakeAmount;
-    private static int[] modeImages = {};
+    private static int[] modeImages = {12, 54, 128, 130};
     private int[] sortOrder = new int[3];
     private Vertex[] sortVertices = new Vertex[3];
     private int cell = 6144;
@@ -88,12 +88,12 @@ public abstract class GameScreen extends UiEngine {
     private int shownCombo = 0;
     private int rollProgress = 1024;
     private char[] oldDigits = new char[9];
-    private char[] newDigits = {};
+    private char[] newDigits = new char[9];
     private int oldDigitCount = 0;
     private int newDigitCount = 3;
     private char[] comboDigits = new char[9];
     private int comboDigitCount = 0;
-    private int[] bonusColors = {};
+    private int[] bonusColors = {-1, -16724736, -13312, -65281};
     private byte[] fontStrokes;
     private int HP_HUD_Y;
     private int stepsToReward;
@@ -2104,7 +2104,7 @@ public abstract class GameScreen extends UiEngine {
     public void loadGame() {
         loadProgress();
         loadLevelStates();
-        music.load(206);
+        music.setDataIndex(206);
         startEngine();
         IntMath.setSeed((int) System.currentTimeMillis());
         SoundResources.reload(150);

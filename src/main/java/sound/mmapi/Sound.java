@@ -34,7 +34,7 @@ public class Sound implements SoundController {
 		public final void setDataIndex(int dataIndex)
 		{
 			this.dataIndex = dataIndex;
-			int h = SoundResources.soundCount(dataIndex);
+			int h = SoundResources.getHeight(dataIndex);
 			players = new SoundPlayer[h];
 			for (int i = 0; i < h; i++) {
 				players[i] = new SoundPlayer();
@@ -83,9 +83,9 @@ public class Sound implements SoundController {
 
 		public final Player createPlayer(int index) { 
 			Player p = null;
-          int mimeType = SoundResources.field(dataIndex, index, 3); // index into MIME_TYPES
-          int soundIndex = SoundResources.field(dataIndex, index, 0);
-          ByteArrayInputStream is = new ByteArrayInputStream(SoundResources.bytes(soundIndex));
+          int mimeType = SoundResources.get(dataIndex, index, 3); // index into MIME_TYPES
+          int soundIndex = SoundResources.get(dataIndex, index, 0);
+          ByteArrayInputStream is = new ByteArrayInputStream(SoundResources.getBytes(soundIndex));
 				try {
 						p = Manager.createPlayer(is, Sound.MIME_TYPES[mimeType]);
 				}
@@ -102,7 +102,7 @@ public class Sound implements SoundController {
 		}
 
 		public final void createPlayers() {
-				int h = SoundResources.soundCount(this.dataIndex); // one player per sound entry
+				int h = SoundResources.getHeight(this.dataIndex); // one player per sound entry
 				for (int i = 0; i < h; ++i) {
 						this.players[i] = new SoundPlayer();
 						this.players[i].init(this, this.dataIndex, i);
