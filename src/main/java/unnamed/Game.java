@@ -34,16 +34,14 @@ public class Game extends GameScreen {
         int height = bounds.getHeight();
         int lanes = course.lanes;
         int laneWidth = (bounds.getWidth() << 10) / lanes;
-        int rowHeight = laneWidth * 2 / 3;
+        int rowHeight = (height << 10) / 10;
         int size = Math.min(laneWidth, rowHeight) * 3 >> 3;
         int left = bounds.left << 10;
         int camera = view.at(1, step);
-        int base = bounds.bottom - (height >> 2) << 10;
+        int base = bounds.bottom - height / 5 << 10;
         g.setColor(course.colour);
         g.fillRect(bounds.left, bounds.top, bounds.getWidth(), height);
-        int rows = (height << 10) / rowHeight + 3;
-        int from = (camera >> 10) - rows / 4;
-        for (int row = from; row < from + rows; row++) {
+        for (int row = (camera >> 10) - 3; row < (camera >> 10) + 10; row++) {
             int y = base - (((row << 10) - camera) * (rowHeight >> 6) >> 4);
             for (int lane = 0; lane < lanes; lane++) {
                 int x = left + lane * laneWidth;

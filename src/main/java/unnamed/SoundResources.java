@@ -171,8 +171,9 @@ public final class SoundResources {
         return bytes;
     }
 
+    // columns past a table's widest row read as 0
     public static int get(int table, int row, int column) {
-        return tables[table][row * widths[table] + column];
+        return column < widths[table] ? tables[table][row * widths[table] + column] : 0;
     }
 
     public static void set(int table, int row, int column, int value) {

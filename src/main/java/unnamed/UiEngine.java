@@ -66,6 +66,7 @@ public abstract class UiEngine extends Engine {
         SoundResources.init();
         recordPrefixes = new String[] {((MIDlet) midlet).getAppProperty("MIDlet-Name")};
         setupRecordNames();
+        Widget.rowLayouts = SoundResources.getEntry(styleTable, 4);
         int screens = screenTable();
         int count = SoundResources.getHeight(screens);
         parentScreens = new byte[count];

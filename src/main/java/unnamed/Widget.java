@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class Widget {
+    static int rowLayouts;
     private int id = -1;
     private int type;
     private int style;
@@ -89,7 +90,7 @@ public class Widget {
             }
             int menu = SoundResources.get(layoutTable, row, 9);
             if (menu > 0) {
-                widget.addMenu(styleTable, layoutTable, menu, SoundResources.get(layoutTable, row, 11));
+                widget.addMenu(styleTable, menu, SoundResources.get(layoutTable, row, 11));
             }
         }
     }
@@ -108,6 +109,9 @@ public class Widget {
         target = SoundResources.get(table, row, 8);
         fillTable = SoundResources.get(table, row, 10);
         var = SoundResources.get(table, row, 12);
+        if ((value = SoundResources.get(table, row, 13)) != 0) {
+            expand = value > 0;
+        }
         makeFocusable();
     }
 
@@ -117,11 +121,11 @@ public class Widget {
     }
 
     // a button a row of a menu table [text, condition, target, action]; text goes where the item layout says -2
-    private void addMenu(int styleTable, int layoutTable, int menu, int itemLayout) {
+    private void addMenu(int styleTable, int menu, int itemLayout) {
         int rows = SoundResources.getHeight(menu);
         for (int row = 0; row < rows; row++) {
             Widget item = new Widget();
-            item.inflate(styleTable, layoutTable, itemLayout);
+            item.inflate(styleTable, rowLayouts, itemLayout);
             Widget slot = item.text == -2 ? item : item.findText(-2);
             slot.text = SoundResources.get(menu, row, 0);
             item.condition = SoundResources.get(menu, row, 1);
@@ -299,9 +303,6 @@ public class Widget {
         }
         contentWidth = width;
         contentHeight = height;
-        int rowWidth = 0;
-        int rowHeight = 0;
-        int count = 0;
         for (int i = 0; i < children.size(); i++) {
             Widget child = childAt(i);
             if (!child.visible) {
@@ -311,22 +312,15 @@ public class Widget {
             int childWidth = child.preferredWidth + 2 * child.margin;
             int childHeight = child.preferredHeight + 2 * child.margin;
             if (isHorizontal()) {
-                if (columns > 0 && count > 0 && count % columns == 0) {
-                    height += rowHeight;
-                    width = Math.max(width, rowWidth);
-                    rowWidth = 0;
-                    rowHeight = 0;
-                }
-                rowWidth += childWidth;
-                rowHeight = Math.max(rowHeight, childHeight);
-                count++;
+                width += childWidth;
+                height = Math.max(height, childHeight);
             } else {
                 width = Math.max(width, childWidth);
                 height += childHeight;
             }
         }
-        width = Math.max(width, rowWidth) + 2 * padding;
-        height += rowHeight + 2 * padding;
+        width += 2 * padding;
+        height += 2 * padding;
         preferredWidth = fixedWidth > 0 ? fixedWidth : Math.min(width, maxWidth);
         preferredHeight = fixedHeight > 0 ? fixedHeight : height;
     }
@@ -382,10 +376,7 @@ public class Widget {
         if (expanding == null && !isHorizontal() && (anchor & Graphics.VCENTER) != 0 && free > 0) {
             top += free / 2;
         }
-        int x0 = left + (isHorizontal() ? contentWidth : 0);
-        int rowX = x0;
-        int rowHeight = 0;
-        int count = 0;
+        int next = left + (isHorizontal() ? contentWidth : 0);
         for (int i = 0; i < children.size(); i++) {
             Widget child = childAt(i);
             if (!child.visible) {
@@ -395,27 +386,21 @@ public class Widget {
             int childWidth = child.preferredWidth;
             int childHeight = child.preferredHeight;
             if (isHorizontal()) {
-                if (columns > 0 && count > 0 && count % columns == 0) {
-                    rowX = x0;
-                    top += rowHeight;
-                    rowHeight = 0;
-                }
-                if (child == expanding && free > 0 && columns == 0) {
+                if (child == expanding && free > 0) {
                     childWidth += free;
                 }
                 int cell = Math.max(childHeight + 2 * m, height - 2 * padding);
                 if (child.anchor == 0) {
                     childHeight = cell - 2 * m;
                 }
-                child.place(rowX + m, top + m + Gfx.anchorY(child.anchor, cell - 2 * m - childHeight), childWidth, childHeight);
-                rowX += childWidth + 2 * m;
-                rowHeight = Math.max(rowHeight, childHeight + 2 * m);
-                count++;
+                child.place(next + m, top + m + Gfx.anchorY(child.anchor, cell - 2 * m - childHeight), childWidth, childHeight);
+                next += childWidth + 2 * m;
             } else {
-                if (child == expanding && free > 0) {
-                    childHeight += free;
+                if (child == expanding) {
+                    childHeight = Math.max(0, childHeight + free);
                 }
-                if (child.anchor == 0 || child.expand) {
+                // a child spanning both columns, stretched or expanding takes the whole width
+                if (child.anchor == 0 || child.expand || child.columns > 1) {
                     childWidth = inner - 2 * m;
                 }
                 child.place(left + m + Gfx.anchorX(child.anchor, inner - 2 * m - childWidth), top + m, childWidth, childHeight);
