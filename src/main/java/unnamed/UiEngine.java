@@ -489,11 +489,11 @@ public abstract class UiEngine extends Engine {
         }
         if (currentPage != null) {
             currentPage.layout(viewBounds, this);
-            Widget keep = focused;
+            int index = focusList.indexOf(focused);
             focusList.removeAllElements();
             currentPage.collectFocusable(focusList);
-            if (keep != null && !focusList.contains(keep)) {
-                focused = focusList.isEmpty() ? null : (Widget) focusList.elementAt(0);
+            if (!focusList.contains(focused) && !focusList.isEmpty()) {
+                focused = (Widget) focusList.elementAt(Math.min(Math.max(index, 0), focusList.size() - 1));
             }
         }
     }

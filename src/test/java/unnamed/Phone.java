@@ -34,10 +34,18 @@ final class Phone {
         for (int i = 0; i < 8 && game.state < 8; i++) {
             press(FIRE);
         }
-        if (game.currentScreen != 6) {
-            game.handleAction(39);
-        }
+        game.handleAction(39);
         frames(2);
+        return game;
+    }
+
+    // chooses a main menu button: 0 Play, 1 Options, 2 Statistics, 3 Achievements, 4 Items, 5 Help, 6 More games
+    static Game choose(int button) throws Exception {
+        menu();
+        game.selectItem(button, 6);
+        game.handleAction(39);
+        frames(2);
+        press(FIRE);
         return game;
     }
 
