@@ -5,9 +5,6 @@ public class Game extends GameScreen {
     private Vertex second = new Vertex();
     private Vertex third = new Vertex();
 
-    public Game() {
-    }
-
     public void prepareLevel(int level, int mode, int ship, int group) {
         super.prepareLevel(level, mode, ship, group);
         boolean live = mode == 0 && demoLevel < 0;

@@ -308,10 +308,13 @@ public abstract class UiEngine extends Engine {
     }
 
     private void publish(int from) {
+        Widget page = currentPage;
         currentScreen = popupScreen >= 0 ? popupScreen : baseScreen;
         currentPage = popupScreen >= 0 ? popupPage : basePage;
         if (currentPage == null) {
             pendingScreen = currentScreen;
+        } else if (currentPage != page) {
+            focusPage(currentPage);
         }
         if (from != currentScreen) {
             previousScreen = from;
@@ -407,13 +410,17 @@ public abstract class UiEngine extends Engine {
         page.layout(viewBounds, this);
         onPageLayout(pageId);
         if (current) {
-            focusList.removeAllElements();
-            page.collectFocusable(focusList);
-            int item = selected[currentScreen] - 1;
-            setFocus(item >= 0 && item < focusList.size() ? item : 0);
-            focusVar(page);
+            focusPage(page);
         }
         return page;
+    }
+
+    private void focusPage(Widget page) {
+        focusList.removeAllElements();
+        page.collectFocusable(focusList);
+        int item = selected[currentScreen] - 1;
+        setFocus(item >= 0 && item < focusList.size() ? item : 0);
+        focusVar(page);
     }
 
     private static Widget findFill(Widget widget) {
