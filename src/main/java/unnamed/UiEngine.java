@@ -415,7 +415,9 @@ public abstract class UiEngine extends Engine {
         return page;
     }
 
+    // keys pressed before a page showed are not meant for it
     private void focusPage(Widget page) {
+        takeAnyKey();
         focusList.removeAllElements();
         page.collectFocusable(focusList);
         int item = selected[currentScreen] - 1;

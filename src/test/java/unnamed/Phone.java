@@ -68,6 +68,29 @@ final class Phone {
         }
     }
 
+    // opens a level's info with its list button, presses Play and flies it with the keys to its end
+    static Player play(int level) {
+        game.handleAction(Action.make(28, level));
+        frames(1);
+        game.handleAction(26);
+        frames(1);
+        if (game.currentScreen == 5) {
+            press(FIRE);
+        }
+        Player player = game.activePlayer;
+        for (int i = 0; i < 6000 && game.state == 9; i++) {
+            int steer = i / 25 % 3 == 0 ? LEFT : RIGHT;
+            game.keyPressed(steer);
+            if (i % 2 == 0) {
+                game.keyPressed(FIRE);
+            }
+            game.runFrame();
+            game.keyReleased(steer);
+        }
+        frames(2);
+        return player;
+    }
+
     static void shown(int screen) {
         assertTrue("screen " + screen + " expected, not " + game.currentScreen, game.currentScreen == screen);
     }
