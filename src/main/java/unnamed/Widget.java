@@ -53,7 +53,7 @@ public class Widget {
         int value;
         id = row;
         type = SoundResources.get(table, row, 0);
-        setLayout(SoundResources.get(table, row, 1));
+        layout = SoundResources.get(table, row, 1);
         anchor = SoundResources.get(table, row, 2);
         style = SoundResources.get(table, row, 3);
         textColor = SoundResources.get(table, row, 4);
@@ -231,7 +231,7 @@ public class Widget {
     void collectFocusable(Vector found) {
         for (int i = 0; i < children.size(); i++) {
             Widget child = childAt(i);
-            if (child.visible) {
+            if (child.isShown()) {
                 if (child.focusable) {
                     found.addElement(child);
                 }
@@ -244,7 +244,7 @@ public class Widget {
     Widget widgetAt(int x, int y) {
         for (int i = children.size() - 1; i >= 0; i--) {
             Widget child = childAt(i);
-            if (child.visible && child.bounds.contains(x, y)) {
+            if (child.isShown() && child.bounds.contains(x, y)) {
                 Widget found = child.widgetAt(x, y);
                 if (found != null) {
                     return found;
@@ -305,7 +305,7 @@ public class Widget {
         contentHeight = height;
         for (int i = 0; i < children.size(); i++) {
             Widget child = childAt(i);
-            if (!child.visible) {
+            if (!child.isShown()) {
                 continue;
             }
             child.measure(inner - 2 * child.margin);
@@ -366,7 +366,7 @@ public class Widget {
         Widget expanding = null;
         for (int i = 0; i < children.size(); i++) {
             Widget child = childAt(i);
-            if (child.visible) {
+            if (child.isShown()) {
                 free -= isHorizontal() ? child.preferredWidth + 2 * child.margin : child.preferredHeight + 2 * child.margin;
                 if (child.expand) {
                     expanding = child;
@@ -379,7 +379,7 @@ public class Widget {
         int next = left + (isHorizontal() ? contentWidth : 0);
         for (int i = 0; i < children.size(); i++) {
             Widget child = childAt(i);
-            if (!child.visible) {
+            if (!child.isShown()) {
                 continue;
             }
             int m = child.margin;
@@ -410,7 +410,7 @@ public class Widget {
     }
 
     void paint(Gfx gfx, Widget focused) {
-        if (!visible) {
+        if (!isShown()) {
             return;
         }
         Rect r = bounds;
@@ -535,7 +535,11 @@ public class Widget {
 
     public void setLayout(int layout) {
         this.layout = layout;
-        visible = layout != 1;
+    }
+
+    // hidden by its condition or by layout 1
+    private boolean isShown() {
+        return visible && layout != 1;
     }
 
     public void setAnchor(int anchor) {
