@@ -65,7 +65,7 @@ public abstract class Engine extends Canvas implements Runnable {
         synchronized (this) {
             if (buffer == null || buffer.getWidth() != getWidth() || buffer.getHeight() != getHeight()) {
                 buffer = Image.createImage(getWidth(), getHeight());
-                gfx = new Gfx(buffer.getGraphics());
+                gfx = new Gfx(buffer);
             }
             frame();
         }
@@ -221,6 +221,7 @@ public abstract class Engine extends Canvas implements Runnable {
     }
 
     public void show() {
+        setFullScreenMode(true);
         Display.getDisplay((MIDlet) midlet).setCurrent(this);
     }
 

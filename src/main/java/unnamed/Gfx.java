@@ -12,8 +12,11 @@ public class Gfx {
     private int saveX;
     private int saveY;
 
-    public Gfx(Graphics g) {
-        this.g = g;
+    private Image buffer;
+
+    public Gfx(Image buffer) {
+        this.buffer = buffer;
+        this.g = buffer.getGraphics();
     }
 
     public void begin() {
@@ -43,21 +46,32 @@ public class Gfx {
         if (alpha == 255) {
             g.fillRect(x, y, width, height);
         } else if (alpha > 0) {
-            // drawRGB is not clipped by every host: clip by hand
+            // the host neither blends nor clips drawRGB: blend with the back buffer by hand
             int left = Math.max(x, g.getClipX());
             int top = Math.max(y, g.getClipY());
-            int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+            int width2 = Math.min(x + width, g.getClipX() + g.getClipWidth()) - left;
             int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
-            if (row.length < right - left) {
-                row = new int[right - left];
+            if (row.length < width2) {
+                row = new int[width2];
             }
-            for (int i = 0; i < right - left; i++) {
-                row[i] = color;
-            }
-            for (int i = top; i < bottom && left < right; i++) {
-                g.drawRGB(row, 0, right - left, left, i, right - left, 1, true);
+            for (int i = top; i < bottom && width2 > 0; i++) {
+                buffer.getRGB(row, 0, width2, left + g.getTranslateX(), i + g.getTranslateY(), width2, 1);
+                for (int j = 0; j < width2; j++) {
+                    row[j] = blend(row[j], color, alpha);
+                }
+                g.drawRGB(row, 0, width2, left, i, width2, 1, false);
             }
         }
+    }
+
+    private static int blend(int under, int over, int alpha) {
+        int result = 0xff000000;
+        for (int shift = 0; shift < 24; shift += 8) {
+            int a = under >> shift & 0xff;
+            int b = over >> shift & 0xff;
+            result |= a + ((b - a) * alpha >> 8) << shift;
+        }
+        return result;
     }
 
     public void drawLine(int x1, int y1, int x2, int y2) {

@@ -577,21 +577,24 @@ public abstract class UiEngine extends Engine {
             if (takeAnyKey()) {
                 handleAction(page.getAction());
             }
+        } else if (page.findOverflow() != null) {
+            scroll(page.findOverflow());
         } else if (page.overflow() > 0) {
-            scrollPage(page);
+            scroll(page);
         }
     }
 
-    private void scrollPage(Widget page) {
-        int scroll = page.scroll;
+    // UP and DOWN scroll a page without focusable widgets
+    private void scroll(Widget list) {
+        int scroll = list.scroll;
         if (consumeKey(129)) {
             scroll -= 24;
         } else if (consumeKey(8196)) {
             scroll += 24;
         }
-        scroll = IntMath.clamp(scroll, 0, page.overflow() + page.scroll);
-        if (scroll != page.scroll) {
-            page.scroll = scroll;
+        scroll = IntMath.clamp(scroll, 0, list.overflow() + list.scroll);
+        if (scroll != list.scroll) {
+            list.scroll = scroll;
             relayout();
         }
     }

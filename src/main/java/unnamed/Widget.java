@@ -367,7 +367,7 @@ public class Widget {
         for (int i = 0; i < children.size(); i++) {
             Widget child = childAt(i);
             if (child.isShown()) {
-                free -= isHorizontal() ? child.preferredWidth + 2 * child.margin : child.preferredHeight + 2 * child.margin;
+                free -= isHorizontal() ? child.preferredWidth + 2 * child.margin + child.offsetX : child.preferredHeight + 2 * child.margin;
                 if (child.expand) {
                     expanding = child;
                 }
@@ -394,7 +394,7 @@ public class Widget {
                     childHeight = cell - 2 * m;
                 }
                 child.place(next + m, top + m + Gfx.anchorY(child.anchor, cell - 2 * m - childHeight), childWidth, childHeight);
-                next += childWidth + 2 * m;
+                next += childWidth + 2 * m + child.offsetX;
             } else {
                 if (child == expanding) {
                     childHeight = Math.max(0, childHeight + free);
@@ -453,6 +453,20 @@ public class Widget {
     // how far the content reaches past the bounds
     int overflow() {
         return preferredHeight - bounds.getHeight();
+    }
+
+    // the expanding list whose content reaches past it, or null
+    Widget findOverflow() {
+        if (expand && overflow() > 0) {
+            return this;
+        }
+        for (int i = 0; i < children.size(); i++) {
+            Widget found = childAt(i).findOverflow();
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public Rect getBounds() {
