@@ -78,10 +78,6 @@ public class Gfx {
         g.drawLine(x1, y1, x2, y2);
     }
 
-    public void drawRect(int x, int y, int width, int height) {
-        g.drawRect(x, y, width - 1, height - 1);
-    }
-
     public void drawString(String text, int x, int y, int style) {
         g.setFont(Texts.font(style));
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);

@@ -189,10 +189,6 @@ public class Widget {
         return getIndex();
     }
 
-    public Widget getParent() {
-        return parent;
-    }
-
     public Widget find(int widgetId) {
         return findItem(widgetId, -1);
     }

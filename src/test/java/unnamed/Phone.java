@@ -70,10 +70,7 @@ final class Phone {
 
     // opens a level's info with its list button, presses Play and flies it with the keys to its end
     static Player play(int level) {
-        game.handleAction(Action.make(28, level));
-        frames(1);
-        game.handleAction(26);
-        frames(1);
+        begin(level);
         if (game.currentScreen == 5) {
             press(FIRE);
         }
@@ -89,6 +86,14 @@ final class Phone {
         }
         frames(2);
         return player;
+    }
+
+    // the level's list button, then Play on its info screen
+    static void begin(int level) {
+        game.handleAction(Action.make(28, level));
+        frames(1);
+        game.handleAction(26);
+        frames(1);
     }
 
     static void shown(int screen) {

@@ -53,8 +53,7 @@ public class ProgressTest {
         SoundResources.set(197, 0, 5, 0);
         // earned holds the seconds since the start: 0 would read as not earned
         Thread.sleep(1000);
-        game.handleAction(Action.make(28, 5));
-        game.handleAction(26);
+        Phone.begin(5);
         for (int i = 0; i < 400 && SoundResources.get(197, 0, 5) == 0; i++) {
             Phone.frames(1);
         }

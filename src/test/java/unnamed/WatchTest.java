@@ -40,10 +40,8 @@ public class WatchTest {
     public void thePausePopupContinuesTheRun() throws Exception {
         Game game = Phone.menu();
         game.setOption(4, 0);
-        game.handleAction(Action.make(28, 5));
-        Phone.frames(1);
-        game.handleAction(26);
-        Phone.frames(3);
+        Phone.begin(5);
+        Phone.frames(2);
         Phone.press(Phone.SOFT_LEFT);
         Phone.shown(17);
         assertEquals(11, game.state);
@@ -59,10 +57,7 @@ public class WatchTest {
     public void anInterruptionPausesTheRunAndTheReadyPromptResumesIt() throws Exception {
         Game game = Phone.menu();
         game.setOption(4, 1);
-        game.handleAction(Action.make(28, 5));
-        Phone.frames(1);
-        game.handleAction(26);
-        Phone.frames(1);
+        Phone.begin(5);
         Phone.press(Phone.FIRE);
         assertEquals(9, game.state);
         game.hideNotify();
