@@ -136,6 +136,16 @@ public class MenuTest {
     }
 
     @Test
+    public void aButtonIsClickedWhenThePointerIsReleasedOnIt() throws Exception {
+        Game game = Phone.menu();
+        Rect play = Phone.widget(12).childAt(0).getBounds();
+        game.pointerPressed(play.getCenterX(), play.getCenterY());
+        Phone.shown(6);
+        game.pointerReleased(play.getCenterX(), play.getCenterY());
+        Phone.shown(18);
+    }
+
+    @Test
     public void aPromptClosesOnAnyKeyAndAScreenShownMeanwhileGoesUnderIt() throws Exception {
         Game game = Phone.menu();
         game.showScreen(5);
