@@ -72,4 +72,16 @@ public class WatchTest {
         Phone.press(Phone.FIRE);
         assertEquals(9, game.state);
     }
+
+    @Test
+    public void anInterruptionInTheMenusShowsThePausedPopupUntilContinue() throws Exception {
+        Game game = Phone.menu();
+        game.hideNotify();
+        Phone.frames(1);
+        Phone.shown(16);
+        game.showNotify();
+        Phone.press(Phone.FIRE);
+        Phone.shown(6);
+        assertEquals(8, game.state);
+    }
 }
