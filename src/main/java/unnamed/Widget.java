@@ -275,6 +275,11 @@ public class Widget {
         return layout == 2;
     }
 
+    // a child spanning the columns of a row goes on a line of its own below it
+    private boolean spans(Widget child) {
+        return isHorizontal() && child.columns > 1 && child.isShown();
+    }
+
     private void measure(int maxWidth) {
         int inner = maxWidth - 2 * padding;
         if (fixedWidth > 0) {
@@ -299,6 +304,7 @@ public class Widget {
         }
         contentWidth = width;
         contentHeight = height;
+        int below = 0;
         for (int i = 0; i < children.size(); i++) {
             Widget child = childAt(i);
             if (!child.isShown()) {
@@ -307,16 +313,16 @@ public class Widget {
             child.measure(inner - 2 * child.margin);
             int childWidth = child.preferredWidth + 2 * child.margin;
             int childHeight = child.preferredHeight + 2 * child.margin;
-            if (isHorizontal()) {
+            if (isHorizontal() && !spans(child)) {
                 width += childWidth;
                 height = Math.max(height, childHeight);
             } else {
                 width = Math.max(width, childWidth);
-                height += childHeight;
+                below += childHeight;
             }
         }
         width += 2 * padding;
-        height += 2 * padding;
+        height += below + 2 * padding;
         preferredWidth = fixedWidth > 0 ? fixedWidth : Math.min(width, maxWidth);
         preferredHeight = fixedHeight > 0 ? fixedHeight : height;
     }
@@ -360,15 +366,20 @@ public class Widget {
             free = inner - contentWidth;
         }
         Widget expanding = null;
+        int below = 0;
         for (int i = 0; i < children.size(); i++) {
             Widget child = childAt(i);
-            if (child.isShown()) {
+            if (spans(child)) {
+                below += child.preferredHeight + 2 * child.margin;
+            } else if (child.isShown()) {
                 free -= isHorizontal() ? child.preferredWidth + 2 * child.margin + child.offsetX : child.preferredHeight + 2 * child.margin;
                 if (child.expand) {
                     expanding = child;
                 }
             }
         }
+        int rowHeight = height - 2 * padding - below;
+        below = top + rowHeight;
         if (expanding == null && !isHorizontal() && (anchor & Graphics.VCENTER) != 0 && free > 0) {
             top += free / 2;
         }
@@ -381,11 +392,14 @@ public class Widget {
             int m = child.margin;
             int childWidth = child.preferredWidth;
             int childHeight = child.preferredHeight;
-            if (isHorizontal()) {
+            if (spans(child)) {
+                child.place(left + m, below + m, inner - 2 * m, childHeight);
+                below += childHeight + 2 * m;
+            } else if (isHorizontal()) {
                 if (child == expanding && free > 0) {
                     childWidth += free;
                 }
-                int cell = Math.max(childHeight + 2 * m, height - 2 * padding);
+                int cell = Math.max(childHeight + 2 * m, rowHeight);
                 if (child.anchor == 0) {
                     childHeight = cell - 2 * m;
                 }
