@@ -126,7 +126,7 @@ public class Widget {
         for (int row = 0; row < rows; row++) {
             Widget item = new Widget();
             item.inflate(styleTable, rowLayouts, itemLayout);
-            Widget slot = item.text == -2 ? item : item.findText(-2);
+            Widget slot = item.findText(-2);
             slot.text = SoundResources.get(menu, row, 0);
             item.condition = SoundResources.get(menu, row, 1);
             item.disableOnly = true;
@@ -137,6 +137,7 @@ public class Widget {
         }
     }
 
+    // the child showing that text, else this widget
     private Widget findText(int value) {
         for (int i = 0; i < children.size(); i++) {
             Widget child = childAt(i);
