@@ -20,6 +20,7 @@ public abstract class Engine extends Canvas implements Runnable {
     private long[] timers = new long[4];
     private int frames;
     private long secondStart;
+    private int debugFlags = -1;
 
     public static Engine create(String name) {
         try {
@@ -207,13 +208,16 @@ public abstract class Engine extends Canvas implements Runnable {
         return midlet;
     }
 
+    // the JAD's Debug-Flags, read once: several checks a frame ask for them
     public boolean isDebugEnabled(int flag) {
-        String flags = midlet == null ? null : ((MIDlet) midlet).getAppProperty("Debug-Flags");
-        try {
-            return (Integer.parseInt(flags.trim()) >> flag & 1) != 0;
-        } catch (Exception e) {
-            return false;
+        if (debugFlags < 0 && midlet != null) {
+            try {
+                debugFlags = Integer.parseInt(((MIDlet) midlet).getAppProperty("Debug-Flags").trim());
+            } catch (Exception e) {
+                debugFlags = 0;
+            }
         }
+        return debugFlags > 0 && (debugFlags >> flag & 1) != 0;
     }
 
     public void writeRecord(int index, byte[] bytes) {
