@@ -592,7 +592,7 @@ public abstract class UiEngine extends Engine {
         } else if (consumeKey(8196)) {
             scroll += 24;
         }
-        scroll = IntMath.clamp(scroll, 0, list.overflow() + list.scroll);
+        scroll = IntMath.clamp(scroll, 0, list.overflow());
         if (scroll != list.scroll) {
             list.scroll = scroll;
             relayout();

@@ -67,6 +67,11 @@ public class MenuTest {
         }
         assertEquals(shown, Phone.widget(35).getChildCount());
         assertEquals(Texts.formatValue(SoundResources.get(176, 1, 4)), Texts.get(SoundResources.get(176, 1, 3)));
+        Widget list = Phone.widget(35);
+        for (int i = 0; i < 2 * shown; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertTrue(list.childAt(shown - 1).getBounds().bottom >= list.getBounds().top);
     }
 
     @Test
