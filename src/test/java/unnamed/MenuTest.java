@@ -65,12 +65,10 @@ public class MenuTest {
         for (int row = 0; row < 28; row++) {
             shown += SoundResources.get(176, row, 5) & 1 ^ 1;
         }
-        assertEquals(shown, Phone.widget(35).getChildCount());
-        assertEquals(Texts.formatValue(SoundResources.get(176, 1, 4)), Texts.get(SoundResources.get(176, 1, 3)));
         Widget list = Phone.widget(35);
-        for (int i = 0; i < 2 * shown; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        assertEquals(shown, list.getChildCount());
+        assertEquals(Texts.formatValue(SoundResources.get(176, 1, 4)), Texts.get(SoundResources.get(176, 1, 3)));
+        Phone.press(Phone.DOWN, 2 * shown);
         assertTrue(list.childAt(shown - 1).getBounds().bottom >= list.getBounds().top);
     }
 
