@@ -2815,7 +2815,7 @@ public abstract class GameScreen extends UiEngine {
         }
         int shortStep = middleRow != topRow ? (middleX - topX) / (middleRow - topRow) : 0;
         int longStep = bottomRow != topRow ? (bottomX - topX) / (bottomRow - topRow) : 0;
-        if (shortStep == 0 && longStep == 0) {
+        if (shortStep == 0 && longStep == 0 && middleRow != topRow) {
             return;
         }
         int shortEdge = topX;

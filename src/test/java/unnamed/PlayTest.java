@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -36,6 +38,16 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.shown(13);
         assertEquals(Texts.get(39), Texts.get(28));
+        Image image = Image.createImage(8, 8);
+        Gfx gfx = new Gfx(image);
+        gfx.setColor(0xff000000);
+        Vertex[] corners = {new Vertex(), new Vertex(), new Vertex()};
+        corners[1].set(4 << 10, 0);
+        corners[2].set(4 << 10, 4 << 10);
+        game.fillTriangle(gfx, corners[0], corners[1], corners[2]);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 3, 2, 1, 1);
+        assertEquals(0, pixel[0] & 0xffffff);
     }
 
     @Test

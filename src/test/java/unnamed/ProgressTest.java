@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -92,6 +93,9 @@ public class ProgressTest {
         sound.tick();
         sound.play(0);
         assertFalse(players[0].started);
+        SoundResources.set(206, 0, 3, 4);
+        assertNull(sound.createPlayer(0));
+        SoundResources.set(206, 0, 3, 0);
         sound.release();
     }
 }

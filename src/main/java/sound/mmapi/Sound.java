@@ -90,6 +90,9 @@ public class Sound implements SoundController {
 						p = Manager.createPlayer(is, Sound.MIME_TYPES[mimeType]);
 				}
 				catch (Exception ex) {}
+				if (p == null) {
+						return null;
+				}
 				Sound.realizePlayer(p);
 				try {
 						p.prefetch();
