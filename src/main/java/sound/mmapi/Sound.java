@@ -51,22 +51,22 @@ public class Sound implements SoundController {
 						try {
 							sp.player.stop();
 						} catch (Exception ex) {}
-						while (sp.player.getState() == 400) {
+						while (sp.player.getState() == Player.STARTED) {
 							try {
 								Thread.sleep(50L);
-							} catch (Exception ex2) {}
+							} catch (Exception ex) {}
 						}
 						try {
 							sp.player.deallocate();
-						} catch (Exception ex3) {}
+						} catch (Exception ex) {}
 						if (!sp.noListener) {
 							try {
 								sp.player.removePlayerListener(sp);
-							} catch (Exception ex4) {}
+							} catch (Exception ex) {}
 						}
 						try {
 							sp.player.close();
-						} catch (Exception ex5) {}
+						} catch (Exception ex) {}
 						sp.player = null;
 					}
 					sp.gain = 0;
@@ -97,7 +97,7 @@ public class Sound implements SoundController {
 				try {
 						p.prefetch();
 				}
-				catch (Exception ex2) {}
+				catch (Exception ex) {}
 				if (p != null) {
 						p.setLoopCount(1);
 				}
@@ -117,7 +117,7 @@ public class Sound implements SoundController {
 				try {
 						p.realize();
 						result = true;
-				}catch (MediaException ex2) {
+				}catch (MediaException ex) {
 					 System.gc();
 				} 
 				return result;
@@ -181,10 +181,8 @@ public class Sound implements SoundController {
 		}
 
 		public final void stop(int index) {
-			final boolean b = this.players != null;
-			if (b && index >= 0) {
-				final boolean b2 = index < this.players.length;
-				if (b2) {
+			if (this.players != null && index >= 0) {
+				if (index < this.players.length) {
 					final SoundPlayer p;
 					if ((p = this.players[index]).started) {
 						p.setLoopCount(-1);
@@ -245,8 +243,7 @@ public class Sound implements SoundController {
 						}
 				}
 				if (this.pendingIndex >= 0 && --this.retryTicks == 0) {
-						final int p;
-						p = this.pendingIndex;
+						final int p = this.pendingIndex;
 						this.clearPending();
 						this.play(p);
 				}
