@@ -210,8 +210,7 @@ public abstract class GameScreen extends UiEngine {
 
     protected final void onStart() {
         super.onStart();
-        Engine engine = (UiEngine) Engine.instance;
-        LinkConfig.url = LinkConfig.read(engine.midlet);
+        LinkConfig.url = LinkConfig.read(Engine.instance.midlet);
         setState(1);
     }
 
@@ -1098,7 +1097,7 @@ public abstract class GameScreen extends UiEngine {
                     if ((row = page.find(76)) != null) {
                         Widget first = row.find(77);
                         first.layout(first.getBounds(), this);
-                        int total = 0 + first.getBounds().getWidth();
+                        int total = first.getBounds().getWidth();
                         Widget second = row.find(80);
                         second.layout(second.getBounds(), this);
                         total += second.getBounds().getWidth();
@@ -1611,12 +1610,10 @@ public abstract class GameScreen extends UiEngine {
             }
         }
         if (isDebugEnabled(0)) {
-            int shownFps = super.fps;
-            int shownMillis = super.frameMillis;
             scoreBuffer.setLength(0);
-            scoreBuffer.append(shownFps);
+            scoreBuffer.append(super.fps);
             scoreBuffer.append('(');
-            scoreBuffer.append(shownMillis);
+            scoreBuffer.append(super.frameMillis);
             scoreBuffer.append(')');
             Texts.set(323, scoreBuffer.toString());
         }
@@ -1804,7 +1801,7 @@ public abstract class GameScreen extends UiEngine {
                         case 29:
                             return newRecord;
                         case 30:
-                            return LinkConfig.url != null && (LinkConfig.url == null || !LinkConfig.url.equals("none"));
+                            return LinkConfig.url != null && !LinkConfig.url.equals("none");
                         default:
                             return super.checkCondition(condition);
                     }
@@ -1866,11 +1863,11 @@ public abstract class GameScreen extends UiEngine {
                 value = amount;
                 break;
             default:
-                value += (long) amount;
+                value += amount;
                 break;
         }
-        if (value > 2147483647L) {
-            value = 2147483647L;
+        if (value > Integer.MAX_VALUE) {
+            value = Integer.MAX_VALUE;
         }
         SoundResources.set(176, stat, 4, (int) value);
     }
@@ -2929,7 +2926,7 @@ public abstract class GameScreen extends UiEngine {
     }
 
     public static Engine createLauncher() {
-        return (GameScreen) Engine.create("");
+        return Engine.create("");
     }
 
     protected final Widget findScrollParent(Widget page, Widget widget) {
