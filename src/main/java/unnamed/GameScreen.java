@@ -45,8 +45,8 @@ public abstract class GameScreen extends UiEngine {
     private int earnedPoints;
     private int unlockedItems;
     private int unlockedModes;
-    private int scrollOffset;
-    private Vector listItems;
+    private int rewardPoints;
+    private Vector rewardEntries;
     private boolean hasNextReward;
     private int shownLevel;
     private int shownLevelType;
@@ -95,7 +95,7 @@ public abstract class GameScreen extends UiEngine {
     private int comboDigitCount = 0;
     private int[] bonusColors = {-1, -16724736, -13312, -65281};
     private byte[] fontStrokes;
-    private int HP_HUD_Y;
+    private int chargeBarY;
     private int stepsToReward;
 
     protected abstract void updateFrame(int step);
@@ -143,7 +143,7 @@ public abstract class GameScreen extends UiEngine {
             int barHeight = SoundResources.imageHeight(5);
             Rect area = this.screenRect;
             int top = area.top + (area.getHeight() * 988 >> 10) - slotHeight;
-            HP_HUD_Y = top + (slotHeight - barHeight >> 1);
+            chargeBarY = top + (slotHeight - barHeight >> 1);
             int left = area.left + (area.getWidth() * 200 >> 10);
             int middle = area.getCenterX() - slotWidth / 2 - 1;
             int right = middle + slotWidth + 1 + (middle - left - slotWidth - 3) + 2;
@@ -510,7 +510,7 @@ public abstract class GameScreen extends UiEngine {
             case 46:
                 {
                     int mode = getOption(0);
-                    if (!isBadgeFlagSet(mode)) {
+                    if (!isModeUnlocked(mode)) {
                         mode = 0;
                     }
                     setVar(12, mode);
@@ -707,19 +707,19 @@ public abstract class GameScreen extends UiEngine {
     }
 
     private void advanceProgress(int amount) {
-        listItems = null;
+        rewardEntries = null;
         int target;
-        if ((target = this.scrollOffset + amount) < 0) {
+        if ((target = this.rewardPoints + amount) < 0) {
             target = 0;
         }
         int reward;
-        if (target > this.scrollOffset && (reward = findFirstUnlockedIndex()) >= 0) {
+        if (target > this.rewardPoints && (reward = findNextReward()) >= 0) {
             int slot = 0;
             int threshold = rewardThreshold(reward);
-            int progress = this.scrollOffset;
+            int progress = this.rewardPoints;
             for (; threshold <= target && reward < 49; threshold = rewardThreshold(reward)) {
-                if (listItems == null) {
-                    listItems = new Vector();
+                if (rewardEntries == null) {
+                    rewardEntries = new Vector();
                 }
                 int kind = -1;
                 String name = "";
@@ -761,21 +761,21 @@ public abstract class GameScreen extends UiEngine {
                     step.init(154, 54);
                     stepRow.add(step);
                 }
-                listItems.addElement(entry);
+                rewardEntries.addElement(entry);
                 slot++;
                 if (++reward >= 49) {
                     break;
                 }
             }
         }
-        this.scrollOffset = target;
-        addStat(1, this.scrollOffset);
+        this.rewardPoints = target;
+        addStat(1, this.rewardPoints);
     }
 
-    private int findFirstUnlockedIndex() {
+    private int findNextReward() {
         int index = -1;
         for (int i = 0; i < 49; i++) {
-            if (rewardThreshold(i) > scrollOffset) {
+            if (rewardThreshold(i) > rewardPoints) {
                 index = i;
                 break;
             }
@@ -835,10 +835,10 @@ public abstract class GameScreen extends UiEngine {
                         point.init(154, 54);
                         points.add(point);
                     }
-                    if (listItems != null) {
+                    if (rewardEntries != null) {
                         Widget rewards = page.find(65);
-                        for (int i = 0; i < listItems.size(); i++) {
-                            rewards.add((Widget) listItems.elementAt(i));
+                        for (int i = 0; i < rewardEntries.size(); i++) {
+                            rewards.add((Widget) rewardEntries.elementAt(i));
                         }
                         Widget footer;
                         if ((footer = page.find(66)) != null) {
@@ -847,7 +847,7 @@ public abstract class GameScreen extends UiEngine {
                             footer.add(more);
                         }
                     }
-                    listItems = null;
+                    rewardEntries = null;
                 }
                 title.setText(159);
                 Widget panel = page.find(79);
@@ -889,7 +889,7 @@ public abstract class GameScreen extends UiEngine {
             int shownGroups = 0;
             int rowIndex = 0;
             for (int item = 0; item < 12; item++) {
-                if (isFlagSet(item)) {
+                if (isItemUnlocked(item)) {
                     for (int group = 0; group < 3; group++) {
                         if (item >= group << 2 && (shownGroups & 1 << group) == 0) {
                             Widget header = new Widget();
@@ -1055,7 +1055,7 @@ public abstract class GameScreen extends UiEngine {
                     }
                     Widget label;
                     if ((label = entry.getChild(1)).getText() < 0) {
-                        label.setText(playerCoreStatus(level));
+                        label.setText(levelTypeTextId(level));
                     }
                 }
             }
@@ -1194,7 +1194,7 @@ public abstract class GameScreen extends UiEngine {
         Texts.set(303, String.valueOf(25000));
         if (state == 11) {
             if (isCurrentLevelPlayable()) {
-                Texts.setRef(156, playerCoreStatus(currentLevel));
+                Texts.setRef(156, levelTypeTextId(currentLevel));
             }
             showLevelInfo(currentLevel);
         }
@@ -1309,7 +1309,7 @@ public abstract class GameScreen extends UiEngine {
         addStat(2, totalStars * 100 / 150);
         for (int i = 0; i < 24; i++) {
             achievementIndex = i;
-            advanceAnimation();
+            checkNextAchievement();
         }
         int earned = 0;
         for (int i = 0; i < 24; i++) {
@@ -1320,7 +1320,7 @@ public abstract class GameScreen extends UiEngine {
         addStat(3, Math.min(100, earned * 100 / 23));
         int nextReward = -1;
         for (int i = 0; i < 49; i++) {
-            if (rewardThreshold(i) >= scrollOffset) {
+            if (rewardThreshold(i) >= rewardPoints) {
                 nextReward = i;
                 break;
             }
@@ -1333,7 +1333,7 @@ public abstract class GameScreen extends UiEngine {
         addStat(0, (rewards + earned + totalStars) * 100 / 222);
         for (int i = 0; i < 24; i++) {
             achievementIndex = i;
-            advanceAnimation();
+            checkNextAchievement();
         }
         achievementIndex = 0;
     }
@@ -1385,7 +1385,7 @@ public abstract class GameScreen extends UiEngine {
         return true;
     }
 
-    public final boolean isFlagSet(int item) {
+    public final boolean isItemUnlocked(int item) {
         int mask = 1 << item;
         return ((unlockedItems | tutorialItems) & mask) == mask || isDebugEnabled(1);
     }
@@ -1591,11 +1591,11 @@ public abstract class GameScreen extends UiEngine {
                         case 9:
                         case 10:
                             if (state == 9) {
-                                advanceAnimation();
+                                checkNextAchievement();
                             }
                             if (state == 10) {
                                 achievementIndex = 19;
-                                advanceAnimation();
+                                checkNextAchievement();
                             }
                             if (current.getState() != 3 && current.getState() != 4) {
                                 continue;
@@ -1652,7 +1652,7 @@ public abstract class GameScreen extends UiEngine {
         }
     }
 
-    private void advanceAnimation() {
+    private void checkNextAchievement() {
         if (achievementCooldown <= 0) {
             int[] table = SoundResources.getTableData(197);
             int base = achievementIndex * 7;
@@ -1769,21 +1769,21 @@ public abstract class GameScreen extends UiEngine {
                         case 17:
                             return hasRecord;
                         case 18:
-                            return isBadgeEarned(param);
+                            return isGroupOpen(param);
                         case 19:
                             return isLevelOpen(param);
                         case 20:
                             {
                                 int count = 0;
                                 for (int mode = 0; mode < 4; mode++) {
-                                    if (isBadgeFlagSet(mode)) {
+                                    if (isModeUnlocked(mode)) {
                                         count++;
                                     }
                                 }
                                 return !isTutorial && count > 1;
                             }
                         case 21:
-                            return isBadgeFlagSet(param);
+                            return isModeUnlocked(param);
                         case 22:
                             return findNextLevel(currentLevel) >= 0;
                         case 23:
@@ -1791,7 +1791,7 @@ public abstract class GameScreen extends UiEngine {
                         case 24:
                             return rating == 0;
                         case 25:
-                            return listItems != null;
+                            return rewardEntries != null;
                         case 26:
                             return hasNextReward;
                         case 27:
@@ -1842,7 +1842,7 @@ public abstract class GameScreen extends UiEngine {
             return true;
         }
         int threshold = SoundResources.get(195, reward, 3);
-        boolean reached = scrollOffset >= threshold;
+        boolean reached = rewardPoints >= threshold;
         boolean debug = isDebugEnabled(1);
         if (!reached && !debug) {
             return false;
@@ -1879,7 +1879,7 @@ public abstract class GameScreen extends UiEngine {
         if (isCurrentLevelPlayable()) {
             this.currentLevel = level;
             levelType = SoundResources.get(194, level, 0);
-            Texts.setRef(156, playerCoreStatus(this.currentLevel));
+            Texts.setRef(156, levelTypeTextId(this.currentLevel));
             incrementLevelStat(2, 1);
         }
         if (!isCurrentLevelPlayable()) {
@@ -1925,7 +1925,7 @@ public abstract class GameScreen extends UiEngine {
         if (isCurrentLevelPlayable()) {
             int earned = 0;
             for (int group = 0; group < 6; group++) {
-                if (isBadgeEarned(group)) {
+                if (isGroupOpen(group)) {
                     earned |= 1 << group;
                 }
             }
@@ -1950,7 +1950,7 @@ public abstract class GameScreen extends UiEngine {
         stepLimit = -1;
     }
 
-    private boolean isBadgeEarned(int group) {
+    private boolean isGroupOpen(int group) {
         for (int level = 0; level < 50; level++) {
             if (group == SoundResources.get(194, level, 2)) {
                 if (checkCondition(19 | level << 10)) {
@@ -1974,7 +1974,7 @@ public abstract class GameScreen extends UiEngine {
             Texts.setRef(334, SoundResources.get(194, level, 15));
         }
         introTextId = SoundResources.get(194, level, 12);
-        Texts.set(28, Texts.get(playerCoreStatus(level)));
+        Texts.set(28, Texts.get(levelTypeTextId(level)));
         int bronze = SoundResources.get(194, level, 6);
         int silver = SoundResources.get(194, level, 5);
         int gold = SoundResources.get(194, level, 4);
@@ -1989,8 +1989,8 @@ public abstract class GameScreen extends UiEngine {
         stepsToReward = 0;
         hasNextReward = false;
         int reward;
-        if (!isTutorial && (reward = findFirstUnlockedIndex()) >= 0) {
-            stepsToReward = rewardThreshold(reward) - scrollOffset;
+        if (!isTutorial && (reward = findNextReward()) >= 0) {
+            stepsToReward = rewardThreshold(reward) - rewardPoints;
             int kind = -1;
             String name = "";
             hasNextReward = true;
@@ -2036,7 +2036,7 @@ public abstract class GameScreen extends UiEngine {
         return row;
     }
 
-    private static int playerCoreStatus(int level) {
+    private static int levelTypeTextId(int level) {
         switch (SoundResources.get(194, level, 0)) {
             case 0:
                 return 39;
@@ -2073,7 +2073,7 @@ public abstract class GameScreen extends UiEngine {
     }
 
     private String formatScore(int type, int value) {
-        if (isBgRenderable(type)) {
+        if (isTimeBased(type)) {
             return Texts.formatTime(value * 61440 >> 10);
         }
         return String.valueOf(value);
@@ -2085,13 +2085,13 @@ public abstract class GameScreen extends UiEngine {
             return;
         }
         String text = formatScore(type, value);
-        if (isBgRenderable(type)) {
+        if (isTimeBased(type)) {
             text = text.substring(0, text.length() - 1) + "0";
         }
         Texts.set(textId, text);
     }
 
-    private boolean isBadgeFlagSet(int mode) {
+    private boolean isModeUnlocked(int mode) {
         if ((unlockedModes & 1 << mode) == 0 && !isDebugEnabled(1)) {
             return false;
         }
@@ -2154,13 +2154,13 @@ public abstract class GameScreen extends UiEngine {
         unlockedItems |= 2;
         unlockedItems |= 0x10;
         unlockedItems |= 0x100;
-        scrollOffset = 0;
+        rewardPoints = 0;
         DataInputStream stream;
         if ((stream = SoundResources.openRecord(1)) != null) {
             try {
                 unlockedItems |= stream.readInt();
                 unlockedModes |= stream.readInt();
-                scrollOffset |= stream.readInt();
+                rewardPoints |= stream.readInt();
                 int statCount;
                 if ((statCount = stream.readUnsignedShort()) != 28) {
                     SoundResources.skip(stream, statCount << 2);
@@ -2211,7 +2211,7 @@ public abstract class GameScreen extends UiEngine {
             try {
                 out.writeInt(unlockedItems);
                 out.writeInt(unlockedModes);
-                out.writeInt(scrollOffset);
+                out.writeInt(rewardPoints);
                 out.writeShort(28);
                 for (int i = 0; i < 28; i++) {
                     out.writeInt(SoundResources.get(176, i, 4));
@@ -2525,7 +2525,7 @@ public abstract class GameScreen extends UiEngine {
                     shakeAmount = 0;
                 }
                 Player current = this.activePlayer;
-                if (isBgRenderable(levelType)) {
+                if (isTimeBased(levelType)) {
                     String time = Texts.formatTime(current.getTime() * 61440 >> 10);
                     char[] chars = time.toCharArray();
                     int length = chars.length;
@@ -2632,24 +2632,24 @@ public abstract class GameScreen extends UiEngine {
                         int secondCharge = IntMath.clamp(charge, 1024, 2048) - 1024;
                         int firstPending = IntMath.clamp(charge + pending, firstCharge, 1024) - firstCharge;
                         int filled = firstCharge * barLength >> 10;
-                        drawBar(gfx, 5, 2, firstBar, HP_HUD_Y, filled);
+                        drawBar(gfx, 5, 2, firstBar, chargeBarY, filled);
                         int x = firstBar + filled;
                         if (firstPending > 0) {
                             int part = firstPending * barLength >> 10;
-                            drawBar(gfx, 5, 1, x, HP_HUD_Y, part);
+                            drawBar(gfx, 5, 1, x, chargeBarY, part);
                             x += part;
                         }
-                        drawBar(gfx, 5, 0, x, HP_HUD_Y, firstEnd - x);
+                        drawBar(gfx, 5, 0, x, chargeBarY, firstEnd - x);
                         int secondPending = IntMath.clamp(charge + pending, secondCharge, 2048) - secondCharge - 1024;
                         int secondFilled = secondCharge * barLength >> 10;
-                        drawBar(gfx, 5, 2, secondBar, HP_HUD_Y, secondFilled);
+                        drawBar(gfx, 5, 2, secondBar, chargeBarY, secondFilled);
                         int secondX = secondBar + secondFilled;
                         if (secondPending > 0) {
                             int part = secondPending * barLength >> 10;
-                            drawBar(gfx, 5, 1, secondX, HP_HUD_Y, part);
+                            drawBar(gfx, 5, 1, secondX, chargeBarY, part);
                             secondX += part;
                         }
-                        drawBar(gfx, 5, 0, secondX, HP_HUD_Y, secondEnd - secondX);
+                        drawBar(gfx, 5, 0, secondX, chargeBarY, secondEnd - secondX);
                         Rect slot0 = hudRects[0];
                         gfx.drawImageFrame(2, slot0.getCenterX(), slot0.getCenterY(), chargeLevel(0), 3);
                         Rect slot1 = hudRects[1];
@@ -2661,7 +2661,7 @@ public abstract class GameScreen extends UiEngine {
                         Player shown;
                         if ((shown = this.activePlayer).messageCount > 0) {
                             int iconWidth = SoundResources.imageWidth(9);
-                            int iconY = HP_HUD_Y - 5 - iconWidth;
+                            int iconY = chargeBarY - 5 - iconWidth;
                             int rowWidth = shown.messageCount * iconWidth + (shown.messageCount - 1 << 2);
                             int iconX = centerX - (rowWidth - iconWidth >> 1);
                             for (int i = 0; i < shown.messageCount; i++) {
@@ -2854,7 +2854,7 @@ public abstract class GameScreen extends UiEngine {
     private void drawItemSlot(Gfx gfx, int item, int slot) {
         int image;
         int frame;
-        if (isFlagSet(item)) {
+        if (isItemUnlocked(item)) {
             image = activePlayer.itemCounts[item] <= 0 ? 6 : 7;
             frame = item;
         } else {
@@ -2891,7 +2891,7 @@ public abstract class GameScreen extends UiEngine {
         gfx.restoreClip();
     }
 
-    public static boolean isBgRenderable(int type) {
+    public static boolean isTimeBased(int type) {
         switch (type) {
             case 0:
             case 1:
