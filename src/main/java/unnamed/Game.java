@@ -8,7 +8,7 @@ public class Game extends GameScreen {
     public void prepareLevel(int level, int mode, int ship, int group) {
         super.prepareLevel(level, mode, ship, group);
         boolean live = mode == 0 && demoLevel < 0;
-        byte[] run = mode == 2 || demoLevel >= 0 ? loadLevelBytes(level) : mode == 1 ? getLevelPageData(level) : getLevelPageCache(level);
+        byte[] run = mode == 2 || demoLevel >= 0 ? loadLevelBytes(level) : mode == 1 ? getLastReplay(level) : getBestReplay(level);
         Player player = live || run == null ? new Player(level, levelParam, ship, group) : new Player(level, levelParam, run);
         Player ghost = live && run != null ? new Player(level, levelParam, run) : null;
         renderContext = new RenderContext();

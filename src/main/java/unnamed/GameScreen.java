@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameScreen extends UiEngine {
     private long lastTickMillis;
     private int[] levelStates;
-    private byte[][] levelPageCache;
-    private byte[][] levelPageData;
+    private byte[][] bestReplays;
+    private byte[][] lastReplays;
     private boolean replayMode;
     private boolean bestReplayMode;
     public int state;
@@ -107,7 +107,7 @@ public abstract class GameScreen extends UiEngine {
         backgroundBlue = 153;
         backgroundMode = 0;
         players = new Player[2];
-        levelPageData = new byte[50][];
+        lastReplays = new byte[50][];
         screenRect = new Rect();
     }
 
@@ -1550,9 +1550,9 @@ public abstract class GameScreen extends UiEngine {
                             if (finished.hasReplay()) {
                                 finished.setReplayPending(false);
                                 byte[] replay = finished.getReplay();
-                                levelPageData[currentLevel] = replay;
+                                lastReplays[currentLevel] = replay;
                                 if (newRecord) {
-                                    levelPageCache[currentLevel] = replay;
+                                    bestReplays[currentLevel] = replay;
                                 }
                             }
                         }
@@ -1746,9 +1746,9 @@ public abstract class GameScreen extends UiEngine {
             case 10:
                 return bestReplayMode;
             case 13:
-                return levelPageData[currentLevel] != null;
+                return lastReplays[currentLevel] != null;
             case 14:
-                return levelPageCache[currentLevel] != null;
+                return bestReplays[currentLevel] != null;
             case 15:
                 return loadLevelBytes(currentLevel) != null;
             default:
@@ -1809,12 +1809,12 @@ public abstract class GameScreen extends UiEngine {
         }
     }
 
-    public final byte[] getLevelPageCache(int level) {
-        return levelPageCache[level];
+    public final byte[] getBestReplay(int level) {
+        return bestReplays[level];
     }
 
-    public final byte[] getLevelPageData(int level) {
-        return levelPageData[level];
+    public final byte[] getLastReplay(int level) {
+        return lastReplays[level];
     }
 
     public static byte[] loadLevelBytes(int level) {
@@ -2121,13 +2121,13 @@ public abstract class GameScreen extends UiEngine {
 
     private void loadLevelStates() {
         levelStates = new int[350];
-        levelPageCache = new byte[50][];
+        bestReplays = new byte[50][];
         DataInputStream stream;
         if ((stream = SoundResources.openRecord(2)) != null) {
             try {
                 stream.readUnsignedShort();
                 SoundResources.readInts(stream, levelStates);
-                byte[][] cache = levelPageCache;
+                byte[][] cache = bestReplays;
                 int count = stream.readUnsignedShort();
                 if (cache == null) {
                     cache = new byte[50][];
@@ -2233,8 +2233,8 @@ public abstract class GameScreen extends UiEngine {
             int size = 1 + (levelStates.length << 2);
             size++;
             for (int level = 0; level < 50; level++) {
-                if (levelPageCache[level] != null) {
-                    size += levelPageCache[level].length + 5 + 4;
+                if (bestReplays[level] != null) {
+                    size += bestReplays[level].length + 5 + 4;
                 }
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(size);
@@ -2247,17 +2247,17 @@ public abstract class GameScreen extends UiEngine {
                 }
                 int count = 0;
                 for (int level = 0; level < 50; level++) {
-                    if (levelPageCache[level] != null) {
+                    if (bestReplays[level] != null) {
                         count++;
                     }
                 }
                 out.writeShort(count);
                 for (int level = 0; level < 50; level++) {
-                    if (levelPageCache[level] != null) {
+                    if (bestReplays[level] != null) {
                         out.writeInt(1313822035);
                         out.writeByte(level);
-                        out.writeInt(levelPageCache[level].length);
-                        out.write(levelPageCache[level]);
+                        out.writeInt(bestReplays[level].length);
+                        out.write(bestReplays[level]);
                     }
                 }
             } catch (Exception e) {

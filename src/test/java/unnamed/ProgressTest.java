@@ -27,7 +27,7 @@ public class ProgressTest {
         assertEquals(0, SoundResources.get(176, 7, 4));
         next.loadGame();
         assertEquals(played, SoundResources.get(176, 7, 4));
-        assertArrayEquals(game.getLevelPageCache(5), next.getLevelPageCache(5));
+        assertArrayEquals(game.getBestReplay(5), next.getBestReplay(5));
     }
 
     @Test
