@@ -69,7 +69,7 @@ public abstract class GameScreen extends UiEngine {
     private int musicTrack = -1;
     private int pendingMusic = -1;
     private boolean needsResumePrompt = false;
-    private boolean skipKeyEvent = false;
+    private boolean skipScreenChange = false;
     private int saveNameCount = 4;
     private int[] rewardTextIds = {30, 31, 32, 33};
     private static final int[] groupTitleIds = {34, 35, 36};
@@ -218,10 +218,10 @@ public abstract class GameScreen extends UiEngine {
         super.onActivate(active);
         if (state > 7 && active) {
             if (parentScreens[currentScreen] == 6) {
-                setNextState(1);
+                playTrack(1);
                 return;
             }
-            setNextState(0);
+            playTrack(0);
         }
     }
 
@@ -260,11 +260,11 @@ public abstract class GameScreen extends UiEngine {
                     return;
                 case 9:
                     setControlMode(1);
-                    setNextState(2);
+                    playTrack(2);
                     return;
                 case 10:
                     setControlMode(2);
-                    setNextState(1);
+                    playTrack(1);
                     return;
                 case 11:
                     if (music != null) {
@@ -413,7 +413,7 @@ public abstract class GameScreen extends UiEngine {
                         }
                     }
                     playMusic(musicTrack, 206);
-                    setNextState(musicTrack);
+                    playTrack(musicTrack);
                     closePopup();
                     if (resumeState != -1) {
                         setState(resumeState);
@@ -424,7 +424,7 @@ public abstract class GameScreen extends UiEngine {
                 }
             case 35:
                 pauseMusic();
-                skipKeyEvent = true;
+                skipScreenChange = true;
                 needsResumePrompt = true;
                 showScreen(17);
                 selectItem(17, 25);
@@ -490,7 +490,7 @@ public abstract class GameScreen extends UiEngine {
                     startDemo();
                 }
                 setControlMode(2);
-                setNextState(1);
+                playTrack(1);
                 return;
             case 44:
                 selectedGroup = arg;
@@ -498,14 +498,14 @@ public abstract class GameScreen extends UiEngine {
                 Texts.set(44, Texts.get(SoundResources.get(113, selectedGroup, 0)));
                 startDemo();
                 setControlMode(2);
-                setNextState(1);
+                playTrack(1);
                 return;
             case 45:
                 setState(8);
                 openPage(groupMenuIndex, -1);
                 startDemo();
                 setControlMode(2);
-                setNextState(1);
+                playTrack(1);
                 return;
             case 46:
                 {
@@ -677,18 +677,18 @@ public abstract class GameScreen extends UiEngine {
         }
     }
 
-    public final void setNextState(int track) {
+    public final void playTrack(int track) {
         this.musicTrack = track;
-        super.setNextState(track);
+        super.playTrack(track);
     }
 
-    protected final void onKeyEvent(int event, int data) {
+    protected final void onScreenChanged(int screenLeft, int screenNow) {
         if (options[4] == 1) {
-            if (skipKeyEvent) {
-                skipKeyEvent = false;
-            } else if (event == 5) {
+            if (skipScreenChange) {
+                skipScreenChange = false;
+            } else if (screenLeft == 5) {
                 setState(9);
-            } else if (event == 12 || event == 13 || event == 17) {
+            } else if (screenLeft == 12 || screenLeft == 13 || screenLeft == 17) {
                 if (currentScreen == 5) {
                     playMusic(pendingMusic, 206);
                     pendingMusic = -1;
@@ -696,7 +696,7 @@ public abstract class GameScreen extends UiEngine {
                 }
             }
         }
-        super.onKeyEvent(event, data);
+        super.onScreenChanged(screenLeft, screenNow);
     }
 
     private synchronized void showResumePrompt(int reason) {
@@ -1623,7 +1623,7 @@ public abstract class GameScreen extends UiEngine {
         super.tickGame();
     }
 
-    public final synchronized void checkLevelTransition() {
+    public final synchronized void handleInterruption() {
         handled: {
             if (state == 8) {
                 if (currentScreen == 5) {

@@ -60,7 +60,7 @@ public abstract class UiEngine extends Engine {
 
     protected abstract int getPageForMode(int mode);
 
-    public abstract void checkLevelTransition();
+    public abstract void handleInterruption();
 
     protected void initialize() {
         SoundResources.init();
@@ -114,7 +114,7 @@ public abstract class UiEngine extends Engine {
     }
 
     protected void onHide() {
-        checkLevelTransition();
+        handleInterruption();
         onActivate(false);
     }
 
@@ -190,7 +190,7 @@ public abstract class UiEngine extends Engine {
         music.setMute(launchMode == 0);
     }
 
-    public void setNextState(int track) {
+    public void playTrack(int track) {
         if (track >= 0) {
             music.play(track);
         }
@@ -202,7 +202,7 @@ public abstract class UiEngine extends Engine {
             music.setDataIndex(table);
             musicTable = table;
         }
-        setNextState(track);
+        playTrack(track);
     }
 
     public void setMusicMode(int track) {
@@ -261,7 +261,7 @@ public abstract class UiEngine extends Engine {
         }
     }
 
-    protected void onKeyEvent(int screenLeft, int screenNow) {
+    protected void onScreenChanged(int screenLeft, int screenNow) {
     }
 
     protected void onPageCreated(Widget page, int pageId) {
@@ -318,7 +318,7 @@ public abstract class UiEngine extends Engine {
         }
         if (from != currentScreen) {
             previousScreen = from;
-            onKeyEvent(from, currentScreen);
+            onScreenChanged(from, currentScreen);
         }
     }
 
