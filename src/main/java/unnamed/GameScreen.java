@@ -811,8 +811,8 @@ public abstract class GameScreen extends UiEngine {
                 for (int i = 0; i < 3; i++) {
                     Widget goal = goals.childAt(i);
                     Widget placeholder = goal.find(52);
-                    Widget stars = buildStarRow(i, -1);
-                    goal.replace(placeholder.getPosition(), stars);
+                    Widget itemRow = buildItemRow(i, -1);
+                    goal.replace(placeholder.getPosition(), itemRow);
                 }
             }
             Widget list;
@@ -862,9 +862,9 @@ public abstract class GameScreen extends UiEngine {
                 hint.setText(91);
                 Widget box = panel.find(71);
                 if (levelType == 3) {
-                    Widget stars = buildStarRow(0, missingItemsMask(activePlayer));
-                    stars.setAnchor(3);
-                    box.add(stars);
+                    Widget itemRow = buildItemRow(0, missingItemsMask(activePlayer));
+                    itemRow.setAnchor(3);
+                    box.add(itemRow);
                     box.setLayout(2);
                     box.setAnchor(3);
                     box.setPadding(0);
@@ -2021,7 +2021,7 @@ public abstract class GameScreen extends UiEngine {
         }
     }
 
-    private Widget buildStarRow(int goal, int mask) {
+    private Widget buildItemRow(int goal, int mask) {
         int items = SoundResources.get(194, currentLevel, 10 - goal) & mask;
         Widget row = new Widget();
         row.init(154, 50);
