@@ -98,9 +98,7 @@ public class Sound implements SoundController {
 						p.prefetch();
 				}
 				catch (Exception ex) {}
-				if (p != null) {
-						p.setLoopCount(1);
-				}
+				p.setLoopCount(1);
 				return p;
 		}
 
