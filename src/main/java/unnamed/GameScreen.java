@@ -1841,7 +1841,7 @@ public abstract class GameScreen extends UiEngine {
         if ((reward = SoundResources.get(194, level, 14)) < 0) {
             return true;
         }
-        int threshold = SoundResources.get(195, reward, 3);
+        int threshold = rewardThreshold(reward);
         boolean reached = rewardPoints >= threshold;
         boolean debug = isDebugEnabled(1);
         if (!reached && !debug) {
